@@ -237,8 +237,7 @@ inputs:
 
       //send getwebinfo cmd
       int openOptions=MQC.MQOO_OUTPUT|MQC.MQOO_FAIL_IF_QUIESCING;
-      // Commands here go to LMANAGER, spelled differently from the LManager used for registration.
-      MQQueue qRequestQ=qMgr.accessQueue("LMANAGER",openOptions);
+      MQQueue qRequestQ=qMgr.accessQueue("LManager",openOptions);
       MQMessage mqmsg=new MQMessage();
       mqmsg.characterSet=1381;
       byte reout[]=baos.toByteArray();
