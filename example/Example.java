@@ -54,7 +54,7 @@ public class Example
         int type=frame.getInt();
         System.out.println("sendMsg returned "+sent+"; LApplication got a "+frame.capacity()+"-byte frame: keywords \""
             +new String(keywords,StandardCharsets.UTF_8)+"\", type "+type+", then \""
-            +new String(frame.array(),frame.position(),body.length,StandardCharsets.UTF_8)+"\" and "+(frame.remaining()-body.length)+" zero bytes");
+            +new String(frame.array(),frame.position(),frame.remaining(),StandardCharsets.UTF_8)+"\"");
 
         put("L7","order 42 accepted");
         System.out.println("getMsg(7) returned \""+new String(message.getMsg(7),StandardCharsets.UTF_8)+"\"");

@@ -11,12 +11,15 @@ public class MQQueueManager
 {
     private static final Map<String,Map<String,LinkedList<byte[]>>> managers=new HashMap<>();
     private final Map<String,LinkedList<byte[]>> queues;
+    /** Connections made and not yet disconnected, so a test can see that a call releases its own. */
+    public static int connected;
 
     public MQQueueManager(String name) throws MQException
     {
         synchronized(managers)
         {
             queues=managers.computeIfAbsent(name,k->new HashMap<>());
+            connected++;
         }
     }
 
@@ -30,5 +33,9 @@ public class MQQueueManager
 
     public void disconnect() throws MQException
     {
+        synchronized(managers)
+        {
+            connected--;
+        }
     }
 }

@@ -132,10 +132,9 @@ inputs:
       if(msg.length+keywords.getBytes().length>4194000)
          return false;
 
-      // Layout is a 4-byte keyword length, the keyword bytes, a 4-byte msgtype, then msg; 8 header
-      // bytes fit in the 20 extra, leaving 12 unused zero bytes at the end. Example: 3 keyword
-      // bytes and 10 msg bytes give a 33-byte array whose last 12 bytes are zero.
-      ByteBuffer bb=ByteBuffer.allocate(msg.length+keywords.getBytes().length+20);
+      // Layout is a 4-byte keyword length, the keyword bytes, a 4-byte msgtype, then msg. Example: 3
+      // keyword bytes and 10 msg bytes give a 21-byte array.
+      ByteBuffer bb=ByteBuffer.allocate(msg.length+keywords.getBytes().length+8);
       bb.putInt(keywords.getBytes().length);
       bb.put(keywords.getBytes());
       bb.putInt(msgtype);
@@ -170,20 +169,26 @@ inputs:
       retrievedMessage.encoding=MQC.MQENC_NATIVE;
       retrievedMessage.characterSet=0;
       MQGetMessageOptions gmo=new MQGetMessageOptions();
-      // Waits up to 500 ms; if nothing arrives, get throws MQException and the queue and
-      // connection are left open.
+      // Waits up to 500 ms; if nothing arrives, get throws MQException after the queue and
+      // connection are closed.
       gmo.options=MQC.MQGMO_WAIT|MQC.MQGMO_ACCEPT_TRUNCATED_MSG;
       gmo.waitInterval=500;
       retrievedMessage.messageId=MQC.MQMI_NONE;
       retrievedMessage.correlationId=MQC.MQCI_NONE;
       retrievedMessage.encoding=MQC.MQENC_NATIVE;
       retrievedMessage.characterSet=0;
-      qInputQ.get(retrievedMessage,gmo);
-      strLen=retrievedMessage.getMessageLength();
-      strData=new byte[strLen];
-      retrievedMessage.readFully(strData,0,strLen);
-      qInputQ.close();
-      qMgr.disconnect();
+      try
+      {
+          qInputQ.get(retrievedMessage,gmo);
+          strLen=retrievedMessage.getMessageLength();
+          strData=new byte[strLen];
+          retrievedMessage.readFully(strData,0,strLen);
+      }
+      finally
+      {
+          qInputQ.close();
+          qMgr.disconnect();
+      }
       return strData;
    }
 
@@ -244,6 +249,7 @@ inputs:
       mqmsg.write(reout,0,reout.length);
       MQPutMessageOptions pmo=new MQPutMessageOptions();
       qRequestQ.put(mqmsg,pmo);
+      qRequestQ.close();
 
       //get webinfo
       openOptions=MQC.MQOO_INPUT_AS_Q_DEF|MQC.MQOO_INQUIRE|MQC.MQOO_FAIL_IF_QUIESCING;
@@ -265,36 +271,44 @@ inputs:
       //try get webinfo for 5 times
       int time=5;
       // Polls the queue depth up to five times, 500 ms apart, so about 2.5 s pass before null is
-      // returned with no reply.
-      while(time>0) 
+      // returned with no reply; an interrupt stops the polling at once and stays set.
+      try
       {
-          if(qInputQ.getCurrentDepth()<1)
+          while(time>0) 
           {
-              try
+              if(qInputQ.getCurrentDepth()<1)
               {
-                  // This call has no effect; sleep is static on Thread.
-                  Thread.currentThread();
-                  Thread.sleep(500);
+                  try
+                  {
+                      // This call has no effect; sleep is static on Thread.
+                      Thread.currentThread();
+                      Thread.sleep(500);
+                  }
+                  catch(InterruptedException e)
+                  {
+                      Thread.currentThread().interrupt();
+                      break;
+                  }
+                  time--;
+                  continue;
               }
-              catch(InterruptedException e)
-              {}
-              time--;
-              continue;
-          }
-          else{
-          // The get still waits up to 500 ms if another reader takes the message after the depth
-          // check.
-          qInputQ.get(retrievedMessage,gmo);
-          strLen=retrievedMessage.getMessageLength();
-          strData=new byte[strLen];
-          retrievedMessage.readFully(strData,0,strLen);
-          break;
+              else{
+              // The get still waits up to 500 ms if another reader takes the message after the depth
+              // check.
+              qInputQ.get(retrievedMessage,gmo);
+              strLen=retrievedMessage.getMessageLength();
+              strData=new byte[strLen];
+              retrievedMessage.readFully(strData,0,strLen);
+              break;
+              }
           }
       }
-
-      //release message queue
-      qInputQ.close();
-      qMgr.disconnect();
+      finally
+      {
+          //release message queue
+          qInputQ.close();
+          qMgr.disconnect();
+      }
       return strData;
    }
 }

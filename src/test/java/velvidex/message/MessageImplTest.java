@@ -84,7 +84,7 @@ public class MessageImplTest
         message.setCommSer("localhost",port);
         byte[] body="0123456789".getBytes("UTF-8");
         assertTrue(message.sendMsg(body,7,"abc"));
-        byte[] frame=ByteBuffer.allocate(33).putInt(3).put("abc".getBytes("UTF-8")).putInt(7).put(body).array();
+        byte[] frame=ByteBuffer.allocate(21).putInt(3).put("abc".getBytes("UTF-8")).putInt(7).put(body).array();
         assertArrayEquals(frame,take("LApplication"));
     }
 
@@ -149,6 +149,7 @@ public class MessageImplTest
     public void getMsgWithNothingWaitingThrowsNoMessageAvailable() throws Exception
     {
         message.setCommSer("localhost",port);
+        int connected=MQQueueManager.connected;
         try
         {
             message.getMsg(7);
@@ -158,6 +159,7 @@ public class MessageImplTest
         {
             assertEquals(2033,e.reasonCode);
         }
+        assertEquals(connected,MQQueueManager.connected);
     }
 
     @Test
