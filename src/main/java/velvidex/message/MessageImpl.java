@@ -280,8 +280,6 @@ inputs:
               {
                   try
                   {
-                      // This call has no effect; sleep is static on Thread.
-                      Thread.currentThread();
                       Thread.sleep(500);
                   }
                   catch(InterruptedException e)
