@@ -53,10 +53,10 @@ in:
       if(host==null || host.length()<1 || port<0 || msgid<0)
           return;
 
-      org.dom4j.Document doc = DocumentHelper.createDocument();
-      org.dom4j.Element root = doc.addElement( "command" );
+      Document doc = DocumentHelper.createDocument();
+      Element root = doc.addElement( "command" );
 
-      org.dom4j.Element temp=root.addElement("cmntype");
+      Element temp=root.addElement("cmntype");
       temp.setText("regmsgtype");
 
       temp=root.addElement("msgid");
@@ -92,10 +92,10 @@ in:
 
       host=host_;
       port=port_;
-      org.dom4j.Document doc = DocumentHelper.createDocument();
-      org.dom4j.Element root = doc.addElement( "command" );
+      Document doc = DocumentHelper.createDocument();
+      Element root = doc.addElement( "command" );
 
-      org.dom4j.Element temp=root.addElement("cmntype");
+      Element temp=root.addElement("cmntype");
       temp.setText("regmsgtype");
 
       temp=root.addElement("msgid");
